@@ -14,8 +14,8 @@ class MainActivityTest {
         val app = controller.get()
         assertEquals(Reply("success", 35), app.call("platform_plugin", "getSdkVersion"))
         assertEquals(Reply("success", true), app.call("app_plugin", "isWifiEnabled"))
-        assertEquals("ERROR", app.call("mnn_plugin", "model/initialize", mapOf("modelBuffer" to ByteArray(3),
-            "mean" to listOf(0.0), "normal" to listOf(1.0), "format" to 1, "precision" to 0, "useGpu" to false)).code)
+        // Releasing an unknown model does nothing
+        assertEquals(Reply("success", null), app.call("mnn_plugin", "model/release", mapOf("modelId" to 99)))
         val channels = listOf("platform_plugin", "app_plugin", "mnn_plugin")
         channels.forEach { assertEquals(Reply("notImplemented", null), app.call(it, "unknown")) }
         controller.destroy()
