@@ -1,7 +1,6 @@
 package com.welvono.mnn_plugin
 
 import android.graphics.Color
-import com.welvono.wifi_camera.RED
 import com.welvono.wifi_camera.call
 import com.welvono.wifi_camera.colourModel
 import com.welvono.wifi_camera.model
@@ -26,7 +25,7 @@ class MnnPluginTest {
     @Test
     fun classificationRanksTheImagesColourFirstInTheModelsChannelOrder() {
         val rgb = initialize(colourModel()).value
-        val labels = classify(rgb, png(4, 4, RED)).value as List<*>
+        val labels = classify(rgb, png(4, 4, Color.RED)).value as List<*>
         assertEquals(listOf(0, 1, 2), labels.map { (it as Map<*, *>)["classId"] })
         assertEquals(1.0, labels.sumOf { (it as Map<*, *>)["confidence"] as Double }, 1e-5)
         // BGR puts blue in the first channel
@@ -45,7 +44,7 @@ class MnnPluginTest {
         val biases = FloatArray(24) { candidates[it % 4][it / 4] }
         val modelId = initialize(model(3, 10, 10, 6, 4, FloatArray(300 * 24), biases)).value
         fun detect(centerCrop: Boolean, maxDetections: Int) = (app.call("mnn_plugin", "model/yoloDetection", mapOf(
-            "modelId" to modelId, "imageBuffer" to png(20, 10, RED), "centerCrop" to centerCrop,
+            "modelId" to modelId, "imageBuffer" to png(20, 10, Color.RED), "centerCrop" to centerCrop,
             "confidenceThreshold" to 0.5, "iouThreshold" to 0.5, "maxDetections" to maxDetections)).value as List<*>)
             .map { box -> listOf("classId", "confidence", "x0", "y0", "x1", "y1").map { (box as Map<*, *>)[it] } }
         assertEquals(listOf(listOf(0, 0.9f.toDouble(), 6.0, 3.0, 14.0, 7.0), listOf(1, 0.7f.toDouble(), 14.0, 3.0, 20.0, 7.0)),
@@ -58,7 +57,7 @@ class MnnPluginTest {
         val modelId = initialize(colourModel()).value
         assertEquals("ERROR", classify(modelId, byteArrayOf(1, 2, 3)).code)
         assertEquals("success", app.call("mnn_plugin", "model/release", mapOf("modelId" to modelId)).code)
-        assertEquals("ERROR", classify(modelId, png(4, 4, RED)).code)
+        assertEquals("ERROR", classify(modelId, png(4, 4, Color.RED)).code)
         assertEquals("ERROR", initialize(colourModel().copyOf(40)).code)
         assertEquals("ERROR", initialize(colourModel(), format = 3).code)
     }

@@ -1,6 +1,5 @@
 package com.welvono.wifi_camera
 
-import android.graphics.Color
 import android.os.Looper
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -65,5 +64,3 @@ fun colourModel(size: Int = 2): ByteArray {
     val weights = FloatArray(3 * 3 * pixels) { if (it / pixels % 3 == it / (3 * pixels)) 1f else 0f }
     return model(3, size, size, 1, 3, weights, FloatArray(3))
 }
-
-val RED = Color.rgb(255, 0, 0)

@@ -1,5 +1,6 @@
 package com.welvono.wifi_camera
 
+import android.graphics.Color
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,7 +21,7 @@ class StartExample {
         show("app_plugin", "isLocationEnabled")
         val modelId = show("mnn_plugin", "model/initialize", mapOf("modelBuffer" to colourModel(), "mean" to listOf(0.0, 0.0, 0.0),
             "normal" to listOf(1 / 255.0, 1 / 255.0, 1 / 255.0), "format" to 1, "precision" to 0, "useGpu" to false)).value
-        show("mnn_plugin", "model/classification", mapOf("modelId" to modelId, "imageBuffer" to png(4, 4, RED),
+        show("mnn_plugin", "model/classification", mapOf("modelId" to modelId, "imageBuffer" to png(4, 4, Color.RED),
             "softmax" to true, "centerCrop" to false))
         show("mnn_plugin", "model/release", mapOf("modelId" to modelId))
     }
