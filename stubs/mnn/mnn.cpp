@@ -29,8 +29,6 @@ Interpreter* Interpreter::createFromBuffer(const void* buffer, size_t size) {
 
 void Interpreter::destroy(Interpreter* net) { delete net; }
 
-void Interpreter::setCacheFile(const char* cacheFile, size_t) { mCacheFile = cacheFile; }
-
 Session* Interpreter::createSession(const ScheduleConfig&) {
     mSessions.emplace_back(new Session{Tensor(mInputShape), Tensor(mOutputShape)});
     return mSessions.back().get();

@@ -7,7 +7,6 @@
 #include <MNN/Tensor.hpp>
 #include <cstddef>
 #include <memory>
-#include <string>
 #include <vector>
 
 typedef enum { MNN_FORWARD_CPU = 0, MNN_FORWARD_OPENCL = 3 } MNNForwardType;
@@ -33,7 +32,8 @@ public:
     // Null when the buffer's length is not the one its header gives
     static Interpreter* createFromBuffer(const void* buffer, size_t size);
     static void destroy(Interpreter* net);
-    void setCacheFile(const char* cacheFile, size_t keySize = 128);
+    // The stand-in keeps no cache: it has nothing to compile
+    void setCacheFile(const char* cacheFile, size_t keySize = 128) {}
     Session* createSession(const ScheduleConfig& config);
     ErrorCode runSession(Session* session) const;
     Tensor* getSessionInput(const Session* session, const char* name);
@@ -42,7 +42,6 @@ public:
 private:
     std::vector<int> mInputShape, mOutputShape;
     std::vector<float> mWeights, mBiases;
-    std::string mCacheFile;
     std::vector<std::unique_ptr<Session>> mSessions;
 };
 } // namespace MNN

@@ -6,7 +6,7 @@
 namespace MNN {
 class Tensor {
 public:
-    enum DimensionType { TENSORFLOW, CAFFE, CAFFE_C4 };
+    enum DimensionType { CAFFE };
 
     explicit Tensor(const std::vector<int>& shape) : mShape(shape), mData(elementSize()) {}
     // A host tensor of the same shape as the given one

@@ -31,13 +31,17 @@ fun MainActivity.send(channel: String, method: String, arguments: Map<String, An
     return reply
 }
 
-/** Waits for a reply, idling the main looper where plugins post theirs. */
-fun await(reply: AtomicReference<Reply?>): Reply {
+/** Waits up to ten seconds for done(), idling the main looper where plugins post their replies. */
+fun waitFor(done: () -> Boolean) {
     val deadline = System.currentTimeMillis() + 10_000
-    while (reply.get() == null && System.currentTimeMillis() < deadline) {
+    while (!done() && System.currentTimeMillis() < deadline) {
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(5)
     }
+}
+
+fun await(reply: AtomicReference<Reply?>): Reply {
+    waitFor { reply.get() != null }
     return reply.get() ?: error("No reply")
 }
 

@@ -10,6 +10,7 @@ import com.welvono.wifi_camera.await
 import com.welvono.wifi_camera.call
 import com.welvono.wifi_camera.send
 import com.welvono.wifi_camera.startApp
+import com.welvono.wifi_camera.waitFor
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -50,10 +51,7 @@ class AppPluginTest {
 
     /** Sends connectWifi and waits for its thread to register the Wi-Fi request. */
     private fun connect() = app.send("app_plugin", "connectWifi", mapOf("ssid" to "camera", "bssid" to "02:00:00:00:00:01",
-        "password" to "secret", "first" to false, "timeout" to 15)).also {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (connectivity.networkCallbacks.isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(5)
-    }
+        "password" to "secret", "first" to false, "timeout" to 15)).also { waitFor { connectivity.networkCallbacks.isNotEmpty() } }
 
     @Test
     fun connectWifiAnswersFromTheRequestAndDisconnectReleasesIt() {
