@@ -18,6 +18,8 @@ import android.net.wifi.WifiManager
 import android.net.wifi.WifiNetworkSpecifier
 import android.os.Build
 import android.os.Environment
+import android.os.Handler
+import android.os.Looper
 import android.provider.MediaStore
 import android.provider.Settings
 import io.flutter.embedding.engine.plugins.FlutterPlugin
@@ -105,6 +107,15 @@ class PlatformPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         channel.setMethodCallHandler(null)
+        // A Wi-Fi request still held goes with the plugin, and so does the process's binding to it.
+        networkCallback?.let { callback ->
+            bindProcessToNetwork(null)
+            try {
+                (context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).unregisterNetworkCallback(callback)
+            } catch (_: Throwable) {
+            }
+        }
+        networkCallback = null
     }
 
 
@@ -337,10 +348,11 @@ class PlatformPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
                 }
             } else {
                 try {
-                    // Only one specifier request is kept at a time; the earlier one is released
-                    // first so its network and callback do not stay registered next to the new
-                    // one.
+                    // Only one specifier request is kept at a time; the earlier one is answered false
+                    // if it is still pending and released first, so its network and callback do
+                    // not stay registered next to the new one.
                     networkCallback?.let { callback ->
+                        callback.onUnavailable()
                         val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
                         try {
                             cm.unregisterNetworkCallback(callback)
@@ -355,9 +367,10 @@ class PlatformPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
                         wifiManager.startScan()
                     }
 
+                    // An empty bssid matches any access point with the SSID, as on the legacy path.
                     val specifierBuilder = WifiNetworkSpecifier.Builder()
                         .setSsid(ssid)
-                        .setBssid(MacAddress.fromString(bssid))
+                    if (bssid.isNotEmpty()) specifierBuilder.setBssid(MacAddress.fromString(bssid))
                     if (password.isNotEmpty()) {
                         specifierBuilder.setWpa2Passphrase(password)
                     } else {
@@ -378,7 +391,9 @@ class PlatformPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
 
                     // A network request can report more than once; this flag makes sure the
                     // Flutter result is answered exactly once, since a second reply on the same
-                    // Result throws.
+                    // Result throws. The callbacks run on a connectivity thread, so the answer is
+                    // posted to the main thread.
+                    val handler = Handler(Looper.getMainLooper())
                     var resultSent = false
                     val callback = object : ConnectivityManager.NetworkCallback() {
                         override fun onAvailable(network: Network) {
@@ -388,14 +403,14 @@ class PlatformPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
                                 // Wi-Fi network, which is requested without internet capability;
                                 // it stays bound until onLost or disconnectWifi clears it.
                                 bindProcessToNetwork(network)
-                                result.success(true)
+                                handler.post { result.success(true) }
                             }
                         }
 
                         override fun onUnavailable() {
                             if (!resultSent) {
                                 resultSent = true
-                                result.success(false)
+                                handler.post { result.success(false) }
                             }
                         }
 
@@ -449,7 +464,9 @@ class PlatformPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
                 }
                 wifiManager.saveConfiguration()
             } else {
+                // A connect still pending is answered false before its request is released.
                 networkCallback?.let { cb ->
+                    cb.onUnavailable()
                     val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
                     connectivityManager.unregisterNetworkCallback(cb)
                     networkCallback = null

@@ -14,6 +14,7 @@ import com.welvono.wifi_camera.call
 import com.welvono.wifi_camera.send
 import com.welvono.wifi_camera.startApp
 import java.io.File
+import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -94,20 +95,24 @@ class PlatformPluginTest {
     }
 
     private val network = ShadowNetwork.newInstance(7)
-    private fun connect() = app.send("platform_plugin", "connectWifi", mapOf("ssid" to "camera", "bssid" to "02:00:00:00:00:01",
+    private fun connect(bssid: String = "02:00:00:00:00:01") = app.send("platform_plugin", "connectWifi", mapOf("ssid" to "camera", "bssid" to bssid,
         "password" to "secret", "first" to true, "timeout" to 15))
 
     @Test
     fun connectWifiAnswersFromTheRequestAndDisconnectReleasesIt() {
         var reply = connect()
-        shadowOf(connectivity).networkCallbacks.single().onAvailable(network)
+        // The system calls back on its connectivity thread; the answer still comes on the main thread
+        val callback = shadowOf(connectivity).networkCallbacks.single()
+        thread { callback.onAvailable(network) }.join()
         assertEquals(Reply("success", true), await(reply))
+        assertTrue(reply.get()!!.onMainThread)
         assertEquals(network, connectivity.boundNetworkForProcess)
         assertEquals(Reply("success", true), call("disconnectWifi", mapOf("ssidList" to listOf("camera"))))
         assertNull(connectivity.boundNetworkForProcess)
         assertTrue(shadowOf(connectivity).networkCallbacks.isEmpty())
 
-        reply = connect()
+        // An empty bssid asks for any access point with the SSID
+        reply = connect("")
         shadowOf(connectivity).networkCallbacks.single().onUnavailable()
         assertEquals(Reply("success", false), await(reply))
 

@@ -16,7 +16,9 @@ import org.robolectric.Shadows.shadowOf
  * The Dart side's part, for the start example and the tests: starts MainActivity and sends method
  * calls to its engine's channels, as Flutter's Dart code would.
  */
-data class Reply(val code: String, val value: Any?)
+data class Reply(val code: String, val value: Any?) {
+    val onMainThread = Looper.myLooper() == Looper.getMainLooper()
+}
 
 fun startApp(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 

@@ -77,6 +77,14 @@ class AppPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
 
   override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
     channel.setMethodCallHandler(null)
+    // A Wi-Fi request still held goes with the plugin, and so does the process's binding to it.
+    synchronized(this) { networkCallback.also { networkCallback = null } }?.let {
+      bindProcessToNetwork(null)
+      try {
+        (context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).unregisterNetworkCallback(it)
+      } catch (_: Throwable) {
+      }
+    }
   }
 
   fun bindProcessToNetwork(network: Network?) {
@@ -249,7 +257,8 @@ private fun connectWifi(
 
                 val specifier = WifiNetworkSpecifier.Builder()
                 specifier.setSsid(ssid)
-                specifier.setBssid(MacAddress.fromString(bssid))
+                // An empty bssid matches any access point with the SSID.
+                if (bssid.isNotEmpty()) specifier.setBssid(MacAddress.fromString(bssid))
                 specifier.setWpa2Passphrase(password)
 
                 val request =
@@ -261,6 +270,17 @@ private fun connectWifi(
                         .addCapability(NetworkCapabilities.NET_CAPABILITY_TRUSTED)
                         .setNetworkSpecifier(specifier.build())
                         .build()
+
+                // An earlier request is answered false if still pending and released, so requests
+                // do not pile up. The field is taken under the plugin's lock, as onLost and
+                // disconnectWifi take it on other threads.
+                synchronized(this) { networkCallback.also { networkCallback = null } }?.let {
+                    it.onUnavailable()
+                    try {
+                        connectivityManager.unregisterNetworkCallback(it)
+                    } catch (_: Throwable) {
+                    }
+                }
 
                 // Only the first of onAvailable or onUnavailable answers the Dart call, because a
                 // Result may be replied to only once. The same flag stops a second onAvailable,
@@ -293,12 +313,11 @@ private fun connectWifi(
                     // without a stale request.
                     override fun onLost(network: Network) {
                         bindProcessToNetwork(null)
-                        val callback = networkCallback
+                        val callback = synchronized(this@AppPlugin) { networkCallback.also { networkCallback = null } }
                         if (callback != null) {
                             val connectivityManager =
                                 context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
                             connectivityManager.unregisterNetworkCallback(callback)
-                            networkCallback = null
                         }
                     }
                 }
@@ -339,13 +358,13 @@ private fun connectWifi(
                 }
             } else {
                 // On Q and later, releasing the network request is what ends the app-specific
-                // connection.
-                val callback = networkCallback
+                // connection. A connect still pending is answered false first.
+                val callback = synchronized(this) { networkCallback.also { networkCallback = null } }
                 if (callback != null) {
+                    callback.onUnavailable()
                     val connectivityManager =
                         context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
                     connectivityManager.unregisterNetworkCallback(callback)
-                    networkCallback = null
                 }
             }
 

@@ -12,6 +12,7 @@ import com.welvono.wifi_camera.send
 import com.welvono.wifi_camera.startApp
 import com.welvono.wifi_camera.waitFor
 import java.io.File
+import java.util.concurrent.atomic.AtomicReference
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -49,9 +50,12 @@ class AppPluginTest {
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(app).nextStartedActivity.action)
     }
 
-    /** Sends connectWifi and waits for its thread to register the Wi-Fi request. */
-    private fun connect() = app.send("app_plugin", "connectWifi", mapOf("ssid" to "camera", "bssid" to "02:00:00:00:00:01",
-        "password" to "secret", "first" to false, "timeout" to 15)).also { waitFor { connectivity.networkCallbacks.isNotEmpty() } }
+    /** Sends connectWifi and waits for its thread to register a new Wi-Fi request. */
+    private fun connect(bssid: String = "02:00:00:00:00:01"): AtomicReference<Reply?> {
+        val before = connectivity.networkCallbacks.toSet()
+        return app.send("app_plugin", "connectWifi", mapOf("ssid" to "camera", "bssid" to bssid, "password" to "secret",
+            "first" to false, "timeout" to 15)).also { waitFor { (connectivity.networkCallbacks - before).isNotEmpty() } }
+    }
 
     @Test
     fun connectWifiAnswersFromTheRequestAndDisconnectReleasesIt() {
@@ -65,8 +69,13 @@ class AppPluginTest {
         assertNull(manager.boundNetworkForProcess)
         assertTrue(connectivity.networkCallbacks.isEmpty())
 
-        reply = connect()
+        // An empty bssid asks for any access point with the SSID
+        reply = connect("")
         connectivity.networkCallbacks.single().onUnavailable()
         assertEquals(Reply("success", false), await(reply))
+        // Connecting again releases the earlier request
+        val earlier = connectivity.networkCallbacks.single()
+        connect()
+        assertTrue(earlier !in connectivity.networkCallbacks)
     }
 }
