@@ -104,8 +104,9 @@ class PlatformPluginTest {
         // The system calls back on its connectivity thread; the answer still comes on the main thread
         val callback = shadowOf(connectivity).networkCallbacks.single()
         thread { callback.onAvailable(network) }.join()
-        assertEquals(Reply("success", true), await(reply))
-        assertTrue(reply.get()!!.onMainThread)
+        val answer = await(reply)
+        assertEquals(Reply("success", true), answer)
+        assertTrue(answer.onMainThread)
         assertEquals(network, connectivity.boundNetworkForProcess)
         assertEquals(Reply("success", true), call("disconnectWifi", mapOf("ssidList" to listOf("camera"))))
         assertNull(connectivity.boundNetworkForProcess)

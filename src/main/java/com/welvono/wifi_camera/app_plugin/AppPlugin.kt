@@ -78,7 +78,7 @@ class AppPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
   override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
     channel.setMethodCallHandler(null)
     // A Wi-Fi request still held goes with the plugin, and so does the process's binding to it.
-    synchronized(this) { networkCallback.also { networkCallback = null } }?.let {
+    takeNetworkCallback()?.let {
       bindProcessToNetwork(null)
       try {
         (context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).unregisterNetworkCallback(it)
@@ -86,6 +86,12 @@ class AppPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
       }
     }
   }
+
+  /**
+   * Reads and clears the callback field in one step under the plugin's lock, since connectWifi,
+   * disconnectWifi and onLost run on different threads, so only one of them releases a callback.
+   */
+  private fun takeNetworkCallback() = synchronized(this) { networkCallback.also { networkCallback = null } }
 
   fun bindProcessToNetwork(network: Network?) {
       val connectivityManager =
@@ -272,9 +278,8 @@ private fun connectWifi(
                         .build()
 
                 // An earlier request is answered false if still pending and released, so requests
-                // do not pile up. The field is taken under the plugin's lock, as onLost and
-                // disconnectWifi take it on other threads.
-                synchronized(this) { networkCallback.also { networkCallback = null } }?.let {
+                // do not pile up.
+                takeNetworkCallback()?.let {
                     it.onUnavailable()
                     try {
                         connectivityManager.unregisterNetworkCallback(it)
@@ -313,7 +318,7 @@ private fun connectWifi(
                     // without a stale request.
                     override fun onLost(network: Network) {
                         bindProcessToNetwork(null)
-                        val callback = synchronized(this@AppPlugin) { networkCallback.also { networkCallback = null } }
+                        val callback = takeNetworkCallback()
                         if (callback != null) {
                             val connectivityManager =
                                 context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
@@ -359,7 +364,7 @@ private fun connectWifi(
             } else {
                 // On Q and later, releasing the network request is what ends the app-specific
                 // connection. A connect still pending is answered false first.
-                val callback = synchronized(this) { networkCallback.also { networkCallback = null } }
+                val callback = takeNetworkCallback()
                 if (callback != null) {
                     callback.onUnavailable()
                     val connectivityManager =
