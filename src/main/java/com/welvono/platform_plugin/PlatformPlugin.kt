@@ -183,8 +183,8 @@ class PlatformPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
                 // Below Q the absolute DCIM path is written to DATA; from Q onward RELATIVE_PATH
                 // places the file under DCIM/albumName.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-                    val path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).toString() + File.separator + albumName + File.separator + fileName
-                    put(MediaStore.MediaColumns.DATA, path)
+                    val galleryPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).toString() + File.separator + albumName + File.separator + fileName
+                    put(MediaStore.MediaColumns.DATA, galleryPath)
                 } else {
                     put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DCIM + File.separator + albumName)
                 }
@@ -259,7 +259,7 @@ class PlatformPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
         val bssid = call.argument<String>("bssid")!!
         val password = call.argument<String>("password")!!
         val first = call.argument<Boolean>("first")!!
-        val timeout = (call.argument<Number>("timeout")!!).toInt()
+        val timeout = call.argument<Number>("timeout")!!.toInt()
 
         try {
             val wifiManager = context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
