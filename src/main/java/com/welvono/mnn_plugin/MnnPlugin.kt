@@ -50,7 +50,7 @@ class MnnPlugin : FlutterPlugin, MethodCallHandler {
         // answered from the worker thread.
         executor.execute {
             // Dart sends doubles; the native side expects float arrays
-            val modelId = nativeInitializeModel(modelBuffer, mean.map { it.toDouble().toFloat() }.toFloatArray(), normal.map { it.toDouble().toFloat() }.toFloatArray(), format, precision, useGpu, cachePath)
+            val modelId = nativeInitializeModel(modelBuffer, mean.map { it.toFloat() }.toFloatArray(), normal.map { it.toFloat() }.toFloatArray(), format, precision, useGpu, cachePath)
             // A negative id is how the native side reports a failed load; any other value is the
             // handle later passed as modelId.
             if (modelId < 0)

@@ -207,7 +207,7 @@ private fun connectWifi(
         bindProcessToNetwork(null)
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-                var wifiConfig = WifiConfiguration()
+                val wifiConfig = WifiConfiguration()
                 // The legacy API expects the SSID and passphrase wrapped in double quotes. A bare
                 // string would be read as a hex value.
                 wifiConfig.SSID = "\"" + ssid + "\""
